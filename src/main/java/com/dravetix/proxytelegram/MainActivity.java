@@ -299,6 +299,15 @@ public class MainActivity extends AppCompatActivity {
 
         queue.add(stringRequest);
 
+        // A failed request leaves netw_proxycmd_res empty, so the reserve button keeps its
+        // built-in link.
+        queue.add(new StringRequest(Request.Method.GET, url_res,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        netw_proxycmd_res = response;
+                    }
+                }, null));
 
     }
 
