@@ -51,7 +51,7 @@ public class MainActivityTest {
     /** One server and one URL handler a JVM; each Robolectric sandbox reads the bodies from System properties. */
     @BeforeClass
     public static void serveLists() throws IOException {
-        if (System.getProperty("served.port") != null) return;
+        if (System.getProperty("served.at") != null) return;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String body = System.getProperty("served" + exchange.getRequestURI().getPath());
@@ -63,7 +63,7 @@ public class MainActivityTest {
         });
         server.start();
         String local = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("served.port", local);
+        System.setProperty("served.at", local);
         URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
             @Override
             protected URLConnection openConnection(URL u) throws IOException {
