@@ -44,12 +44,13 @@ public class MainActivity extends AppCompatActivity {
     final String url = "https://proxylists.example/tunlock/list.txt";
     final String url_res = "https://proxylists.example/tunlock/reserve.txt";
     /**
-     * Set to the whole primary response body. While it is empty, the main button falls back to its
-     * built-in link.
+     * Set to the first link of the primary response. While it is empty, the main button falls back
+     * to its built-in link.
      */
     String netw_proxycmd = "";
     String netw_proxycmd_res = "";
     String[] urls = null;
+    RequestQueue queue;
     TextView msg;
     Button ubotton;
     Button rbotton;
@@ -113,8 +114,6 @@ public class MainActivity extends AppCompatActivity {
                                        public void onClick(View v) {
 
                                            String link = "tg://socks?server=socks.relay-three.example&port=3306&user=PROXY_USER&pass=PROXY_PASSWORD";
-                                           // Uses the entire response body as one link, not a
-                                           // single entry from the list.
                                            if (netw_proxycmd != null && netw_proxycmd.length() > 0) link = netw_proxycmd;
                                            open_uri(Uri.parse(link));
                                        }
@@ -231,6 +230,7 @@ public class MainActivity extends AppCompatActivity {
         if (mAdView2 != null) {
             mAdView2.destroy();
         }
+        if (queue != null) queue.stop();
         super.onDestroy();
     }
 
@@ -261,9 +261,8 @@ public class MainActivity extends AppCompatActivity {
 
         Log.d("ANDROIDQ", "Onstart ");
 
-        // A new queue and request are made on each start, so coming back to the screen fetches the
-        // list again.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // One queue serves every start, and a new request on each start fetches the list again.
+        if (queue == null) queue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -273,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
                         // body gives one empty entry.
                         urls = response.replaceAll("\n","").split(";");
                         update_list();
-                        netw_proxycmd = response;
+                        netw_proxycmd = urls.length > 0 ? urls[0] : "";
                         if(netw_proxycmd!=null)
                             Log.d("RESP", "length "+netw_proxycmd.length());
 

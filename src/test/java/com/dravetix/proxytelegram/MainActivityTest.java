@@ -147,7 +147,7 @@ public class MainActivityTest {
         assertEquals("Сервер: a.example", row(activity, 0));
         assertEquals("Сервер: b.example", row(activity, 1));
         assertEquals(View.GONE, activity.progressBar.getVisibility());
-        assertEquals(body, clickedLink(activity, R.id.button));
+        assertEquals("tg://proxy?server=a.example&port=1", clickedLink(activity, R.id.button));
         idleUntil(() -> activity.netw_proxycmd_res.length() > 0);
         assertEquals("tg://proxy?server=r.example", clickedLink(activity, R.id.button_reserve));
     }
