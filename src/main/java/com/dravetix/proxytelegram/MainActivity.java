@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.PinkiePie;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -77,11 +76,11 @@ public class MainActivity extends AppCompatActivity {
 
         mAdView = findViewById(R.id.m_adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        PinkiePie.DianePie();
+        mAdView.loadAd(adRequest);
 
         mAdView2 = findViewById(R.id.m_adView2);
         AdRequest adRequest2 = new AdRequest.Builder().build();
-        PinkiePie.DianePie();
+        mAdView2.loadAd(adRequest2);
 
         msg = (TextView)findViewById(R.id.msg);
         ubotton = (Button) findViewById(R.id.button);

@@ -1,4 +1,4 @@
-// Stand-in for the ad service's banner view, which no registry reached here serves. It shows no ads.
+// Stand-in for the ad service's banner view, which no registry reached here serves. It loads and shows no ads.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,6 +8,9 @@ import android.view.View;
 public class AdView extends View {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
     }
 
     public void pause() {
