@@ -35,7 +35,7 @@ public class ListAdapter extends ArrayAdapter<String> {
         View rowView = inflater.inflate(R.layout.item_list, null, true);
 
         //this code gets references to objects in the item_list.xml file
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.text);
+        TextView txtTitle = rowView.findViewById(R.id.text);
 
         //this code sets the values of the objects to values from the arrays
 
@@ -46,7 +46,7 @@ public class ListAdapter extends ArrayAdapter<String> {
 
         final Uri uri = Uri.parse(web[position]);
 
-        Button b = (Button) rowView.findViewById(R.id.button);
+        Button b = rowView.findViewById(R.id.button);
         // Reads the static activity field, so MainActivity must have set it before any row is
         // drawn.
         final Animation animScale = AnimationUtils.loadAnimation(MainActivity.actv, R.anim.bzoom);

@@ -82,12 +82,12 @@ public class MainActivity extends AppCompatActivity {
         AdRequest adRequest2 = new AdRequest.Builder().build();
         mAdView2.loadAd(adRequest2);
 
-        msg = (TextView)findViewById(R.id.msg);
-        ubotton = (Button) findViewById(R.id.button);
-        rbotton = (Button) findViewById(R.id.button_reserve);
+        msg = findViewById(R.id.msg);
+        ubotton = findViewById(R.id.button);
+        rbotton = findViewById(R.id.button_reserve);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        buttons = (LinearLayout) findViewById(R.id.btns) ;
+        progressBar = findViewById(R.id.progressBar);
+        buttons = findViewById(R.id.btns) ;
 
         //Спрятать кнопки. Показать кружок загрузки.
         progressBar.setVisibility( View.VISIBLE );
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     }
         );
-        Button b = (Button) findViewById(R.id.button_shr);
+        Button b = findViewById(R.id.button_shr);
 
         b.setOnClickListener(new View.OnClickListener() {
                              public void onClick(View v) {
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
                          }
         );
 
-        TextView tp = (TextView)findViewById(R.id.text_policy);
+        TextView tp = findViewById(R.id.text_policy);
 
 
         tp.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
     {
         ListAdapter adapter = new
                 ListAdapter(this, urls);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(adapter);
 
     }
