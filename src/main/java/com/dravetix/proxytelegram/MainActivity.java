@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
 
         if(isFirstLaunch)
         {
-            SharedPreferences.Editor editor = this.getSharedPreferences("UI",0).edit();
+            SharedPreferences.Editor editor = this.getSharedPreferences("UI",MODE_PRIVATE).edit();
             editor.putBoolean("Lib", false);
             // commit writes synchronously, so the flag is stored before the toast appears. A crash
             // after this point still suppresses the toast on the next launch.
